@@ -132,14 +132,13 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
     val context = this.context
     val activity = this.activity
 
-    // Both checks answer through sendError, which only reaches a stored pendingResult.
     if (context == null) {
-      sendError("no-context", "Contextがnullです", "getData")
+      sendError("no-context", "Contextがnullです", "getData", result)
       return
     }
 
     if (activity == null) {
-      sendError("no-activity", "Activityがnullです", "getData")
+      sendError("no-activity", "Activityがnullです", "getData", result)
       return
     }
 
@@ -302,11 +301,11 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
           retryCount++
           readNormalData(call,context, result, googleSignInAccount, readRequest,dataType, field)
         } else {
-          sendError("max-retry", "リトライ回数が上限に達しました", "readNormalData")
+          sendError("max-retry", "リトライ回数が上限に達しました", "readNormalData", result)
           retryCount = 0
         }
       } catch (e: Exception) {
-        sendError("read-normal-data-failure", "ヘルスケアデータの取得に失敗しました", e)
+        sendError("read-normal-data-failure", "ヘルスケアデータの取得に失敗しました", e, result)
         retryCount = 0
       }
     }
@@ -357,12 +356,12 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
           retryCount++;
           readSessionData(call, context, result, googleSignInAccount, readRequest)
         } else {
-          sendError("max-retry", "リトライ回数が上限に達しました", "readSessionData")
+          sendError("max-retry", "リトライ回数が上限に達しました", "readSessionData", result)
           retryCount = 0
         }
       } catch(e: Exception) {
 
-        sendError("read-session-data-failure", "ワークアウトデータの取得に失敗しました", e)
+        sendError("read-session-data-failure", "ワークアウトデータの取得に失敗しました", e, result)
         retryCount = 0
       }
     }
@@ -473,7 +472,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
    */
   private fun revokePermissions(result: Result) {
     val activity = this.activity ?: run {
-      sendError("no-activity", "Activityがnullです", "revokePermissions")
+      sendError("no-activity", "Activityがnullです", "revokePermissions", result)
       return
     }
 
@@ -483,7 +482,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
 
     // An account with no granted scopes was never connected, so there is nothing to disable.
     if (grantedScopes.isEmpty()) {
-      sendError("no-granted-scopes","GoogleFitと連携されていません", "revokePermissions")
+      sendError("no-granted-scopes","GoogleFitと連携されていません", "revokePermissions", result)
       return
     }
 
@@ -506,8 +505,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
           }
           else -> {
             Log.w("revokePermissions", "There was an error disabling Google Fit", e)
-            // sendError answers pendingResult, not the result passed to revokePermissions.
-            sendError("disableFit-failed", "GoogleFitとの接続の解除に失敗しました", e)
+            sendError("disableFit-failed", "GoogleFitとの接続の解除に失敗しました", e, result)
             return@addOnFailureListener
           }
         }
@@ -561,15 +559,17 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
    * @param code エラーコード
    * @param message エラーメッセージ
    * @param details エラーの詳細
+   * @param result 処理結果を返すためのオブジェクト
    */
-  private fun sendError(code: String, message: String, details: Any?) {
-    // Only the stored pendingResult is answered. With none stored, the error is only logged.
-    val result = pendingResult
-    if (result == null) {
+  private fun sendError(code: String, message: String, details: Any?, result: Result? = null) {
+    // An explicit result takes precedence over pendingResult, as in sendSuccess. With neither, the
+    // error is only logged.
+    val target = result ?: pendingResult
+    if (target == null) {
       Log.i("sendError", "resultがnullです")
       return
     }
-    result.error(code, message, details)
+    target.error(code, message, details)
     pendingResult = null
   }
 

@@ -1,0 +1,8 @@
+package cn.galvilio.icdevicemanager.callback;
+
+import cn.galvilio.icdevicemanager.model.device.ICDevice;
+import cn.galvilio.icdevicemanager.model.other.ICConstant;
+
+public interface ICAddDeviceCallBack {
+	void onCallBack(ICDevice device, ICConstant.ICAddDeviceCallBackCode code);
+}

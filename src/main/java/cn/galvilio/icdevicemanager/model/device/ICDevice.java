@@ -1,0 +1,13 @@
+package cn.galvilio.icdevicemanager.model.device;
+
+public class ICDevice {
+	public String macAddr;
+
+	public String getMacAddr() {
+		return macAddr;
+	}
+
+	public void setMacAddr(String macAddr) {
+		this.macAddr = macAddr;
+	}
+}

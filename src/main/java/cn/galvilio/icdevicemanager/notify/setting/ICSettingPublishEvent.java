@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.notify.setting;
+
+public class ICSettingPublishEvent {
+	public enum ICSettingPublishCode {
+		ICSettingPublishCodeSetScaleUnit
+	}
+}

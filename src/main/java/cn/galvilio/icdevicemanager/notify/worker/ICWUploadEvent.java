@@ -1,0 +1,9 @@
+package cn.galvilio.icdevicemanager.notify.worker;
+
+public class ICWUploadEvent {
+	public enum ICWUploadEventType {
+		ICWUploadEventTypeConnected,
+		ICWUploadEventTypeDisConnected,
+		ICWUploadEventTypeUploadData
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Fit (not rebuilt): a field of a data point and the format of its value.
+package com.google.android.gms.fitness.data;
+
+public final class Field {
+  public static final int FORMAT_INT32 = 1;
+  public static final int FORMAT_FLOAT = 2;
+  public static final int FORMAT_STRING = 3;
+
+  public static final Field FIELD_STEPS = new Field("steps", FORMAT_INT32);
+  public static final Field FIELD_CALORIES = new Field("calories", FORMAT_FLOAT);
+  public static final Field FIELD_BPM = new Field("bpm", FORMAT_FLOAT);
+  public static final Field FIELD_SLEEP_SEGMENT_TYPE = new Field("sleep_segment_type", FORMAT_INT32);
+  public static final Field FIELD_ACTIVITY = new Field("activity", FORMAT_INT32);
+
+  private final String name;
+  private final int format;
+
+  Field(String name, int format) {
+    this.name = name;
+    this.format = format;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public int getFormat() {
+    return format;
+  }
+}
