@@ -92,7 +92,7 @@ public class Example {
     host.call(h, "hasPermissions", null);
 
     long now = System.currentTimeMillis();
-    FitStandIn.insert(DataType.TYPE_STEP_COUNT_DELTA, Field.FIELD_STEPS, 4200, now - 3_600_000, now - 1_800_000, "com.example.pedometer");
+    FitStandIn.insert(DataType.TYPE_STEP_COUNT_DELTA, now - 3_600_000, now - 1_800_000, "com.example.pedometer", Field.FIELD_STEPS, 4200);
     FitStandIn.insertSession(now - 7_200_000, now - 5_400_000, "com.example.running");
     Map<String, Object> range = new HashMap<>();
     range.put("startTime", now - 86_400_000L);

@@ -72,7 +72,8 @@ public class ICDeviceManager implements ICBaseWorker.Delegate {
 			if (state == BluetoothAdapter.STATE_TURNING_ON || state == BluetoothAdapter.STATE_TURNING_OFF) {
 				return;
 			}
-			ICConstant.ICBleState bleState = bleState();
+			ICConstant.ICBleState bleState = state == BluetoothAdapter.STATE_ON
+					? ICConstant.ICBleState.ICBleStatePoweredOn : ICConstant.ICBleState.ICBleStatePoweredOff;
 			if (delegate != null) {
 				delegate.onBleState(bleState);
 			}

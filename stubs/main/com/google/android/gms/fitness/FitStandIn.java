@@ -15,9 +15,10 @@ import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.data.Value;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public final class FitStandIn {
@@ -32,9 +33,14 @@ public final class FitStandIn {
     }
   }
 
-  public static void insert(DataType type, Field field, Object value, long startMillis, long endMillis, String app) {
-    points.add(new DataPoint(type, Collections.singletonMap(field, new Value(field.getFormat(), value)),
-        startMillis, endMillis, new DataSource(app)));
+  /** Stores a data point; fieldsAndValues alternate a Field and its value. */
+  public static void insert(DataType type, long startMillis, long endMillis, String app, Object... fieldsAndValues) {
+    Map<Field, Value> values = new HashMap<>();
+    for (int i = 0; i < fieldsAndValues.length; i += 2) {
+      Field field = (Field) fieldsAndValues[i];
+      values.put(field, new Value(field.getFormat(), fieldsAndValues[i + 1]));
+    }
+    points.add(new DataPoint(type, values, startMillis, endMillis, new DataSource(app)));
   }
 
   public static void insertSession(long startMillis, long endMillis, String app) {
