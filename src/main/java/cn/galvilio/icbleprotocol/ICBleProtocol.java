@@ -86,10 +86,6 @@ public class ICBleProtocol {
 		return new ICBleProtocol(version);
 	}
 
-	public ICBleProtocolVer getVersion() {
-		return version;
-	}
-
 	/**
 	 * Buffers notified bytes until they hold a whole frame. A first byte other than AC drops the
 	 * buffer (Error); too few bytes wait (Imperfect); a bad sum is VerifyError; else the frame is
