@@ -129,9 +129,6 @@ public class ICDeviceManager implements ICBaseWorker.Delegate {
 	}
 
 	public void updateUserInfo(ICUserInfo info) {
-		if (info == null) {
-			return;
-		}
 		ICUserInfo old = userInfo;
 		userInfo = info;
 		for (ICBaseWorker worker : new ArrayList<>(workers.values())) {
