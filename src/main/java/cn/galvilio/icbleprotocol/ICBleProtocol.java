@@ -75,15 +75,11 @@ public class ICBleProtocol {
 		String group;
 	}
 
-	private final ICBleProtocolVer version;
 	private byte[] buffer = new byte[0];
 
-	private ICBleProtocol(ICBleProtocolVer version) {
-		this.version = version;
-	}
-
+	// Every version reads the same table; the version asks for no other behaviour.
 	public static ICBleProtocol create(ICBleProtocolVer version) {
-		return new ICBleProtocol(version);
+		return new ICBleProtocol();
 	}
 
 	/**

@@ -46,9 +46,9 @@ import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
  */
 public class ICDeviceManager implements ICBaseWorker.Delegate {
 	// Protocol families (the device flag).
-	public static final int FAMILY_SCALE = 1;
-	public static final int FAMILY_SCALE_NEW = 2;
-	public static final int FAMILY_BROADCAST_SCALE = 3;
+	private static final int FAMILY_SCALE = 1;
+	private static final int FAMILY_SCALE_NEW = 2;
+	private static final int FAMILY_BROADCAST_SCALE = 3;
 
 	private static ICDeviceManager instance;
 

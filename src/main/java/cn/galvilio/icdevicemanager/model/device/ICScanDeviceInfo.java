@@ -39,7 +39,7 @@ public class ICScanDeviceInfo {
 
 	public ICConstant.ICDeviceSubType getSubType() {
 		ICConstant.ICDeviceSubType[] subTypes = ICConstant.ICDeviceSubType.values();
-		return subTypes[Math.min(Math.max(deviceSubType, 0), subTypes.length - 1)];
+		return subTypes[Math.min(deviceSubType, subTypes.length - 1)];
 	}
 
 	public ICConstant.ICDeviceCommunicationType getCommunicationType() {

@@ -37,7 +37,7 @@ import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
  */
 public abstract class ICBaseWorker {
 	// Manufacturer id of the app's own advertisements.
-	public static final int ADV_MANUFACTURER_ID = 0xFFFF;
+	private static final int ADV_MANUFACTURER_ID = 0xFFFF;
 	private static final UUID NOTIFY_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public interface Delegate {
