@@ -240,7 +240,7 @@ public class WeightPlugin implements FlutterPlugin,
     // that includes the payload text and are not forwarded as weight data.
     if (!(data instanceof ICWeightData)) {
       log2("取得したデータがICWeightData型ではありません");
-      reportError("onReceivedStepDataFailureUnknownDataType", "[取得された異常データの型]: " + data.toString());
+      reportError("onReceivedStepDataFailureUnknownDataType", "[取得された異常データの型]: " + String.valueOf(data));
       return;
     }
     reportWeight((ICWeightData)data, DataReceiveType.DataReceiveFuncTypeOnReceiveStep);

@@ -37,6 +37,11 @@ public class WeighingTest extends ScaleTestBase {
         "kg_scale_division", 1, "lb_scale_division", 1);
   }
 
+  static Map<String, Object> temperature(int grams) {
+    return pkg(0xA9, "weight_g", grams, "precision", 1, "kg_scale_division", 1, "lb_scale_division", 1,
+        "unit", 0, "temperature", 36.5);
+  }
+
   static Map<String, Object> raw(int state, int weight) {
     return pkg(0x07, "state", state, "weight", weight, "temp", 0.0, "has_temperature", 0);
   }
@@ -100,16 +105,27 @@ public class WeighingTest extends ScaleTestBase {
   }
 
   @Test
+  public void scaleWokerTakesALiveWeightWithTemperatureAsTheFirstFrame() {
+    StandInScale scale = scale(MAC, 1, 1, PROPERTY_WRITE);
+    connect(scale, MAC);
+    scale.send(temperature(70000));
+    host.idle();
+    assertEquals(false, lastWeight().get("isStabilized"));
+    assertEquals(70.0, lastWeight().get("weight"));
+  }
+
+  @Test
   public void newWorkerWeighsOverTheConnectionWithTemperatureImpedanceBalanceHistoryAndUnit() {
     StandInScale scale = scale(MAC, 1, 2, PROPERTY_WRITE);
     connect(scale, MAC);
     assertTrue(log.contains("ICDeviceConnectState:ICDeviceConnectStateConnected"));
     assertEquals(Arrays.asList(0x84, 0x86), types(scale.written()));
 
+    // A temperature may come before any weight.
+    scale.send(temperature(0));
     scale.send(weight(0xAD, 0, 70000, 0));
     scale.send(weight(0xAD, 1, 72400, 0));
-    scale.send(pkg(0xA9, "weight_g", 72400, "precision", 1, "kg_scale_division", 1, "lb_scale_division", 1,
-        "unit", 0, "temperature", 36.5));
+    scale.send(temperature(72400));
     scale.send(pkg(0xA6, "unit", 0, "bfaType", 0, "hr", 0, "adc", 500.0, "adc1", 500.0));
     host.idle();
     assertEquals(70.0, weights().get(0).get("weight"));
@@ -129,6 +145,23 @@ public class WeighingTest extends ScaleTestBase {
     assertTrue(log.contains("onReceiveWeightCenterData"));
     assertTrue(log.contains("onReceiveWeightHistoryData"));
     assertTrue(log.contains("onReceiveWeightUnitChanged"));
+  }
+
+  @Test
+  public void newWorkerComputesTheBodyCompositionFromAConvertedHighImpedance() {
+    StandInScale scale = scale(MAC, 1, 2, PROPERTY_WRITE);
+    connect(scale, MAC);
+    // 4290 at 72.5 kg converts to (4290 - 1000 - 290) / 6 = 500.
+    List<Map<String, Object>> results = new ArrayList<>();
+    for (double adc : new double[] {500.0, 4290.0}) {
+      scale.send(weight(0xAD, 0, 70000, 0));
+      scale.send(weight(0xAD, 1, 72500, 0));
+      scale.send(pkg(0xA6, "unit", 0, "bfaType", 0, "hr", 0, "adc", adc, "adc1", adc));
+      host.idle();
+      results.add(lastWeight());
+    }
+    assertComposition(results.get(1), 72.5);
+    assertEquals(results.get(0), results.get(1));
   }
 
   @Test
@@ -166,6 +199,13 @@ public class WeighingTest extends ScaleTestBase {
     host.idle();
     assertComposition(lastWeight(), 61.0);
     assertTrue((double) lastWeight().get("bodyScore") > 0);
+
+    // A heart-rate record without impedance is the result: the stable timer adds no second one.
+    scale.advertise(live(0xAE, 65000, 0));
+    scale.advertise(live(0xAA, 66000, 0));
+    scale.advertise(pkg(0xAF, "unit", 0, "hr", 72, "adc", 0.0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertEquals(1, weights().stream().filter(w -> w.get("weight").equals(66.0) && w.get("isStabilized").equals(true)).count());
 
     // Sub type 2 takes unit commands: a scale showing lb is sent the user's kg.
     scale.advertise(live(0xAE, 60000, 1));

@@ -72,6 +72,12 @@ public class WeightPluginTest extends ScaleTestBase {
   }
 
   @Test
+  public void aMeasureStepWithoutWeightDataIsReportedAsAnException() {
+    host.weightPlugin.onReceiveMeasureStepData(null, ICConstant.ICMeasureStep.ICMeasureStepAdcStart, null);
+    assertEquals(Collections.singletonList("onReceivedStepDataFailureUnknownDataType"), exceptions());
+  }
+
+  @Test
   public void deInitSdkStopsTheSdkAfterInitAndDoesNothingBefore() {
     call("deInitSdk", null);
     assertTrue(host.pluginCalls.isEmpty());

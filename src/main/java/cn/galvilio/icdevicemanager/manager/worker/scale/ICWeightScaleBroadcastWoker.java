@@ -355,9 +355,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                                 ICConstant.ICSexType sexType = self.userInfo.sex;
                                 Integer height = self.userInfo.height;
                                 Integer age = self.userInfo.age;
-                                // BMI here uses ICCommon.getDefaultBFAType(), not the user's
-                                // bfaType as the other paths do.
-                                _weightData.bmi = ICAlgorithmManager.getBMI(((float) (_weightData.weight_kg)), height, ICCommon.getDefaultBFAType().getValue(), self.userInfo.peopleType.ordinal());
+                                _weightData.bmi = ICAlgorithmManager.getBMI(((float) (_weightData.weight_kg)), height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
 
                                 //返回的完整数据中，是否支持心率
                                 _weightData.isSupportHR = hr == 1;
@@ -722,6 +720,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         return;
                     }
 
+                    this.stopDelayCall();
+
                     Integer _sex = self.userInfo.sex.ordinal();
                     Integer _height = self.userInfo.height;
                     Integer _age = self.userInfo.age;
@@ -742,7 +742,6 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     _weightData.imp = imp;
                     // 有阻抗时才计算身体成分
                     if (imp > 0) {
-                        this.stopDelayCall();
                         _weightData.bodyFatPercent = ICAlgorithmManager.getBodyFatPercent(imp, 0, _sex, _age, _weight_kg, _height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
                         _weightData.subcutaneousFatPercent = ICAlgorithmManager.getSubcutaneousFatPercent(imp, 0, _sex, _age, _weight_kg, _height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
                         _weightData.visceralFat = ICAlgorithmManager.getVisceralFat(imp, 0, _sex, _age, _weight_kg, _height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
@@ -884,10 +883,10 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateUserInfo(ICUserInfo pre_userInfo, ICUserInfo newUserInfo) {
-        super.onUpdateUserInfo(pre_userInfo, newUserInfo);
+    public void onUpdateUserInfo(ICUserInfo newUserInfo, ICUserInfo pre_userInfo) {
+        super.onUpdateUserInfo(newUserInfo, pre_userInfo);
         if (pre_userInfo.weightUnit != newUserInfo.weightUnit) {
-            this.updateUnit(pre_userInfo.weightUnit);
+            this.updateUnit(newUserInfo.weightUnit);
         }
     }
 

@@ -189,10 +189,10 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateUserInfo(ICUserInfo old, ICUserInfo newInfo) {
-        super.onUpdateUserInfo(old, newInfo);
+    public void onUpdateUserInfo(ICUserInfo newInfo, ICUserInfo old) {
+        super.onUpdateUserInfo(newInfo, old);
         if (old.weightUnit != newInfo.weightUnit) {
-            this.updateUnit(old.weightUnit);
+            this.updateUnit(newInfo.weightUnit);
         }
     }
 
@@ -375,7 +375,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         continue;
 
                     if (Math.abs (weightKgL - _weightCenterData.left_weight_kg) < 0.001)
-                        return;
+                        continue;
 
                     // Only the left side is taken from the packet. The right side is the stable
                     // total minus the left, so both sides always add up to the reported weight.
@@ -494,7 +494,8 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     }
 
                     this._temperature = miliTem;
-                    this._weightData.temperature = this._temperature;
+                    if (this._weightData != null)
+                        this._weightData.temperature = this._temperature;
                 }
                 else if (packType == 0xA6) //阻抗数据
                 {
@@ -519,7 +520,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         continue;
                     this._weightData.imp = impedance;
                     if (impedance >= 1500)
-                        this._weightData.imp = (impedance - 1000 + this._weightData.weight_kg*10 * -0.4) / 0.6 / 10;
+                        this._weightData.imp = impedance = (impedance - 1000 + this._weightData.weight_kg*10 * -0.4) / 0.6 / 10;
 
                     Integer sex = this.userInfo.sex.ordinal();
                     Integer height = this.userInfo.height;

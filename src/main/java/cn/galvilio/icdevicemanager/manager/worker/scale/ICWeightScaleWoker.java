@@ -481,6 +481,10 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 					Integer kg_scale_division = (Integer)obj.get("kg_scale_division");
 					Integer lb_scale_division = (Integer)obj.get("lb_scale_division");
 					Integer precision = (Integer)obj.get("precision");
+					if(_weightData == null){
+						_weightData = new ICWeightData();
+						_weightData.bfa_type = userInfo.bfaType;
+					}
 					_temperature = temperature;
 					_weightData.temperature = temperature;
 					if(!(Math.abs(weight_kg - _weightData.weight_kg)>0.0001f))continue;
