@@ -57,6 +57,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
   private var pendingResult: Result? = null
   private var context: Context? = null
   private var activity: Activity? = null
+  private var activityBinding: ActivityPluginBinding? = null
   private var retryCount = 0
   /**
    * This code picks out the permission screen's reply in onActivityResult. Another request code in
@@ -89,13 +90,19 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     binding.addActivityResultListener(this)
     activity = binding.activity
+    activityBinding = binding
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
   override fun onDetachedFromActivity() {
+    activityBinding?.removeActivityResultListener(this)
+    activityBinding = null
+    activity = null
   }
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
@@ -459,7 +466,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
         }
       }
     }
-    return true
+    return requestCode == fitRequestCode
   }
 
   /****************
@@ -541,7 +548,10 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
       return
     }
     // This is stored before the permission screen opens so that onActivityResult can answer the
-    // same Flutter call later.
+    // same Flutter call later. A call still waiting on an earlier screen is answered first.
+    if (pendingResult != null) {
+      sendError("authorization-superseded", "新しい権限リクエストに置き換えられました", "requestAuthorization")
+    }
     this.pendingResult = result
     val options = buildFitOptions()
     val account = GoogleSignIn.getAccountForExtension(context, options)
@@ -570,7 +580,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
       return
     }
     target.error(code, message, details)
-    pendingResult = null
+    if (target === pendingResult) pendingResult = null
   }
 
   /**
@@ -579,15 +589,16 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
    * @param values 送信する値
    */
   private fun sendSuccess(result: Result?, values: Any) {
-    // An explicit result takes precedence over pendingResult. Either way pendingResult is cleared,
-    // so a stored Result is answered at most once through this path.
+    // An explicit result takes precedence over pendingResult. pendingResult is cleared once it is
+    // the one answered, so a stored Result is answered at most once and another call's answer
+    // leaves it waiting.
     val target = result ?: pendingResult
     if (target == null) {
       Log.i("sendSuccess", "resultがnullです")
       return
     }
     target.success(values)
-    pendingResult = null
+    if (target === pendingResult) pendingResult = null
   }
 
   /**

@@ -1,7 +1,9 @@
 package googlefit.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import example.FlutterHost;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.HostMessenger;
 
 /** Jobs G1-G5 through GoogleFitPlugin, and the rules they rest on. */
@@ -103,6 +106,34 @@ public class GoogleFitPluginTest {
     assertEquals(true, authorize(true).value);
     assertEquals(false, authorize(false).value);
     assertEquals(false, callWithoutActivity("requestAuthorization", null).value);
+  }
+
+  @Test
+  public void requestAuthorizationFollowsTheActivityAcrossAConfigurationChange() {
+    Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+    ActivityPluginBinding binding = new ActivityPluginBinding(recreated);
+    host.fitPlugin.onDetachedFromActivityForConfigChanges();
+    host.fitPlugin.onReattachedToActivityForConfigChanges(binding);
+    HostMessenger.Reply reply = call("requestAuthorization", null);
+    FitStandIn.consent(shadowOf(recreated).getNextStartedActivityForResult().intent);
+    assertFalse(binding.onActivityResult(1234, Activity.RESULT_OK, null));
+    assertTrue(binding.onActivityResult(2222, Activity.RESULT_OK, null));
+    host.idle();
+    assertEquals(true, reply.value);
+  }
+
+  @Test
+  public void aCallWaitingOnTheConsentScreenIsAnsweredWhateverComesBetween() {
+    HostMessenger.Reply first = call("requestAuthorization", null);
+    assertEquals("no-granted-scopes", call("revokePermissions", null).errorCode);
+    assertEquals(false, call("hasPermissions", null).value);
+    assertNull(first.kind);
+    HostMessenger.Reply second = getData("STEPS");
+    assertEquals("authorization-superseded", first.errorCode);
+    shadowOf(activity).getNextStartedActivityForResult();
+    FitStandIn.consent(shadowOf(activity).getNextStartedActivityForResult().intent);
+    host.onActivityResult(2222, Activity.RESULT_OK, null);
+    assertEquals(true, second.value);
   }
 
   @Test

@@ -26,6 +26,10 @@ public class ActivityPluginBinding {
     listeners.add(listener);
   }
 
+  public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+    listeners.remove(listener);
+  }
+
   /** The host's part: hands an activity result to each listener until one takes it. */
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(listeners)) {
