@@ -130,7 +130,6 @@ public class GoogleFitPluginTest {
     assertNull(first.kind);
     HostMessenger.Reply second = getData("STEPS");
     assertEquals("authorization-superseded", first.errorCode);
-    shadowOf(activity).getNextStartedActivityForResult();
     FitStandIn.consent(shadowOf(activity).getNextStartedActivityForResult().intent);
     host.onActivityResult(2222, Activity.RESULT_OK, null);
     assertEquals(true, second.value);
