@@ -73,7 +73,7 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-    log2("onAttachedToEngine");
+    log("onAttachedToEngine");
     // The channel name must match the name used on the Flutter side.
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "galvilio_weight");
     context = flutterPluginBinding.getApplicationContext();
@@ -96,39 +96,35 @@ public class WeightPlugin implements FlutterPlugin,
         result.success(null);
         break;
       case "isBluetoothEnabled":
-        boolean isBluetoothEnabled = isBluetoothEnabled();
-        result.success(isBluetoothEnabled);
+        result.success(isBluetoothEnabled());
         break;
       case "isLocationEnabled":
-        boolean isLocationEnabled = isLocationEnabled();
-        result.success(isLocationEnabled);
+        result.success(isLocationEnabled());
         break;
       case "openSettingRoot":
         // iOSのみ
-        log2("openSettingRootはiOSのみで実装されています");
+        log("openSettingRootはiOSのみで実装されています");
         result.success(null);
         break;
       case "openHealthcare":
         // iOSのみ
-        log2("openHealthcareはiOSのみで実装されています");
+        log("openHealthcareはiOSのみで実装されています");
         result.success(null);
         break;
       case "scanDevice":
-        scanDevice2();
+        scanDevice();
         result.success(null);
         break;
       case "stopScan":
-        stopScan2();
+        stopScan();
         result.success(null);
         break;
       case "connectDevice":
-        String macAddress = (String) call.arguments;
-        connectDevice(macAddress);
+        connectDevice((String) call.arguments);
         result.success(null);
         break;
       case "setUserInfo":
-        Map<String, Object> params = (Map) call.arguments;
-        setUserInfo(params);
+        setUserInfo((Map<String, Object>) call.arguments);
         result.success(null);
         break;
       case "disconnectDevice":
@@ -143,7 +139,7 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onBleState(ICConstant.ICBleState state) {
-    log2("onBleState: " + state.name());
+    log("onBleState: " + state.name());
     try {
       // PoweredOn returns early, so Flutter gets exactly one "bleStatus" message per callback, and
       // an error at most when the state is not PoweredOn.
@@ -154,31 +150,21 @@ public class WeightPlugin implements FlutterPlugin,
 
       channel.invokeMethod("bleStatus", "unavailable");
 
-      // 状態の序数で失敗種別を判定
-      switch (state.ordinal()) {
-        case 0:
-          {
-            String message = "onBleStateFailureUnknown";
-            reportError(message, "");
-          }
+      // 状態で失敗種別を判定
+      switch (state) {
+        case ICBleStateUnknown:
+          reportError("onBleStateFailureUnknown", "");
           break;
-        case 1:
-          {
-            String message = "onBleStateFailureUnsupported";
-            reportError(message, "");
-          }
+        case ICBleStateUnsupported:
+          reportError("onBleStateFailureUnsupported", "");
           break;
-        case 2:
-          {
-            String message = "onBleStateFailureUnauthorized";
-            reportError(message, "");
-          }
+        case ICBleStateUnauthorized:
+          reportError("onBleStateFailureUnauthorized", "");
           break;
-        case 5:
-          {
-            String message = "onBleStateFailureException";
-            reportError(message, "");
-          }
+        case ICBleStateException:
+          reportError("onBleStateFailureException", "");
+          break;
+        default:
           break;
       }
     } catch (Throwable e) {
@@ -188,14 +174,14 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onDeviceConnectionChanged(ICDevice device, ICConstant.ICDeviceConnectState icDeviceConnectState) {
-    log2("onDeviceConnectionChanged");
-    log2("Mac Address:" + device.getMacAddr());
-    log2("ICDeviceConnectState:" + icDeviceConnectState.name());
+    log("onDeviceConnectionChanged");
+    log("Mac Address:" + device.getMacAddr());
+    log("ICDeviceConnectState:" + icDeviceConnectState.name());
   }
 
   @Override
   public void onInitFinish(boolean bSuccess) {
-    log2("onInitFinish: " + bSuccess);
+    log("onInitFinish: " + bSuccess);
     try {
       // This is the only place that sets sdkInitialized to true, and it does so only when the SDK
       // reports success.
@@ -208,15 +194,15 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onReceiveWeightData(ICDevice device, ICWeightData weightData) {
-    log2("onReceiveWeightData");
+    log("onReceiveWeightData");
 
     reportWeight(weightData, DataReceiveType.DataReceiveFuncTypeOnReceive);
   }
 
   @Override
   public void onReceiveMeasureStepData(ICDevice device, ICConstant.ICMeasureStep step, Object data) {
-    log2("onReceiveMeasureStepData");
-    log2(step.name());
+    log("onReceiveMeasureStepData");
+    log(step.name());
     String stepText = "測定段階が不明です";
     switch (step) {
       case ICMeasureStepMeasureWeightData:
@@ -234,12 +220,12 @@ public class WeightPlugin implements FlutterPlugin,
       default:
         break;
     }
-    log2(stepText);
+    log(stepText);
 
     // Step callbacks may carry payloads other than ICWeightData. These are reported as an error
     // that includes the payload text and are not forwarded as weight data.
     if (!(data instanceof ICWeightData)) {
-      log2("取得したデータがICWeightData型ではありません");
+      log("取得したデータがICWeightData型ではありません");
       reportError("onReceivedStepDataFailureUnknownDataType", "[取得された異常データの型]: " + String.valueOf(data));
       return;
     }
@@ -248,7 +234,7 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-    log2("onDetachedFromEngine");
+    log("onDetachedFromEngine");
     // The handler is cleared first so that no new Flutter call can reach this instance while it is
     // being torn down.
     channel.setMethodCallHandler(null);
@@ -263,14 +249,14 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onScanResult(ICScanDeviceInfo icScanDeviceInfo) {
-    log2("onScanResult");
-    log2(icScanDeviceInfo.getName());
-    log2(icScanDeviceInfo.getMacAddr());
-    log2(String.valueOf(icScanDeviceInfo.getRssi()));
-    log2(String.valueOf(icScanDeviceInfo.getDeviceFlag()));
-    log2(icScanDeviceInfo.getCommunicationType().name());
-    log2(icScanDeviceInfo.getSubType().name());
-    log2(icScanDeviceInfo.getType().name());
+    log("onScanResult");
+    log(icScanDeviceInfo.getName());
+    log(icScanDeviceInfo.getMacAddr());
+    log(String.valueOf(icScanDeviceInfo.getRssi()));
+    log(String.valueOf(icScanDeviceInfo.getDeviceFlag()));
+    log(icScanDeviceInfo.getCommunicationType().name());
+    log(icScanDeviceInfo.getSubType().name());
+    log(icScanDeviceInfo.getType().name());
     try {
       boolean found = false;
       // Entries are matched by MAC address ignoring case, so a device seen again keeps its first
@@ -296,7 +282,7 @@ public class WeightPlugin implements FlutterPlugin,
         String macAddress = existingDeviceInfo.getMacAddr();
         deviceMap.put("name", deviceName);
         deviceMap.put("macAddress", macAddress);
-        log2("deviceName: " + deviceName + "macAddress: " + macAddress);
+        log("deviceName: " + deviceName + "macAddress: " + macAddress);
         deviceList.add(deviceMap);
       }
       channel.invokeMethod("scanResult", deviceList);
@@ -307,22 +293,22 @@ public class WeightPlugin implements FlutterPlugin,
 
   @Override
   public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-    log2("onAttachedToActivity");
+    log("onAttachedToActivity");
   }
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-    log2("onDetachedFromActivityForConfigChanges");
+    log("onDetachedFromActivityForConfigChanges");
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-    log2("onReattachedToActivityForConfigChanges");
+    log("onReattachedToActivityForConfigChanges");
   }
 
   @Override
   public void onDetachedFromActivity() {
-    log2("onDetachedFromActivity");
+    log("onDetachedFromActivity");
   }
 
   private void onRemoveDeviceCallback(
@@ -333,32 +319,23 @@ public class WeightPlugin implements FlutterPlugin,
           // The callback may pass a null device even on success, so the MAC address is logged only
           // when a device is present.
           if (null != device) {
-            log2("Disconnect Device:" + device.getMacAddr());
+            log("Disconnect Device:" + device.getMacAddr());
           }
         }
         break;
       case ICRemoveDeviceCallBackCodeFailedAndNotExist:
-        {
-          String message = "disconnectDeviceFailureNoDevice";
-          reportError(message, "");
-        }
+        reportError("disconnectDeviceFailureNoDevice", "");
         break;
       case ICRemoveDeviceCallBackCodeFailedAndSDKNotInit:
-        {
-          String message = "disconnectDeviceFailureNoInitSdk";
-          reportError(message, "");
-        }
+        reportError("disconnectDeviceFailureNoInitSdk", "");
         break;
       case ICRemoveDeviceCallBackCodeFailedAndDeviceParamError:
-        {
-          String message = "disconnectDeviceFailureDeviceParamError";
-          reportError(message, "");
-        }
+        reportError("disconnectDeviceFailureDeviceParamError", "");
         break;
       default:
         break;
     }
-    log2("Code:" + code);
+    log("Code:" + code);
   }
 
   private void onAddDeviceCallback(ICDevice device, ICConstant.ICAddDeviceCallBackCode code) {
@@ -367,27 +344,18 @@ public class WeightPlugin implements FlutterPlugin,
       case ICAddDeviceCallBackCodeSuccess:
         {
           String macAddress = device.getMacAddr();
-          log2("Device Connected! Mac Address:" + macAddress);
+          log("Device Connected! Mac Address:" + macAddress);
           channel.invokeMethod("connectedMacAddress", macAddress);
         }
         break;
       case ICAddDeviceCallBackCodeFailedAndExist:
-        {
-          String message = "connectDeviceFailureExistDevice";
-          reportError(message, "");
-        }
+        reportError("connectDeviceFailureExistDevice", "");
         break;
       case ICAddDeviceCallBackCodeFailedAndSDKNotInit:
-        {
-          String message = "connectDeviceFailureNoInitSdk";
-          reportError(message, "");
-        }
+        reportError("connectDeviceFailureNoInitSdk", "");
         break;
       case ICAddDeviceCallBackCodeFailedAndDeviceParamError:
-        {
-          String message = "connectDeviceFailureDeviceParamError";
-          reportError(message, "");
-        }
+        reportError("connectDeviceFailureDeviceParamError", "");
         break;
       default:
         break;
@@ -402,54 +370,39 @@ public class WeightPlugin implements FlutterPlugin,
    */
   public final void reportWeight(ICWeightData data, DataReceiveType type) {
     try {
-      double weight = data.weight_kg;
-      double bodyFatRate = data.bodyFatPercent;
-      double subFatRate = data.subcutaneousFatPercent;
-      double visceralFatRate = data.visceralFat;
-      double muscleMass = data.musclePercent;
-      double musclePercentage = data.smPercent;
-      double boneMass = data.boneMass;
-      double moisturePercent = data.moisturePercent;
-      double physicalAge = data.physicalAge;
-      double proteinPercent = data.proteinPercent;
-      boolean isStabilized = data.isStabilized; // データ確定版であるかどうか
-      double bmi = data.bmi;
-      int bmr = data.bmr;
-      double bodyScore = data.bodyScore;
-
-      log2("体重" + weight + "kg");
-      log2(String.valueOf(isStabilized));
+      log("体重" + data.weight_kg + "kg");
+      log(String.valueOf(data.isStabilized)); // データ確定版であるかどうか
 
       // 送信データ作成
       Map<String, Object> weightData = new HashMap<>();
-      weightData.put("weight", weight);
-      weightData.put("bodyFatPercentage", bodyFatRate);
-      weightData.put("subcutaneousFatPercentage", subFatRate);
-      weightData.put("visceralBodyFatLevel", visceralFatRate);
-      weightData.put("musclePercentage", muscleMass);
-      weightData.put("skeletalMusclePercentage", musclePercentage);
-      weightData.put("boneMass", boneMass);
-      weightData.put("waterRate", moisturePercent);
-      weightData.put("bodyAge", physicalAge);
-      weightData.put("protein", proteinPercent);
-      weightData.put("isStabilized", isStabilized);
-      weightData.put("bmi", bmi);
-      weightData.put("bmr", bmr);
-      weightData.put("bodyScore", bodyScore);
+      weightData.put("weight", data.weight_kg);
+      weightData.put("bodyFatPercentage", data.bodyFatPercent);
+      weightData.put("subcutaneousFatPercentage", data.subcutaneousFatPercent);
+      weightData.put("visceralBodyFatLevel", data.visceralFat);
+      weightData.put("musclePercentage", data.musclePercent);
+      weightData.put("skeletalMusclePercentage", data.smPercent);
+      weightData.put("boneMass", data.boneMass);
+      weightData.put("waterRate", data.moisturePercent);
+      weightData.put("bodyAge", data.physicalAge);
+      weightData.put("protein", data.proteinPercent);
+      weightData.put("isStabilized", data.isStabilized);
+      weightData.put("bmi", data.bmi);
+      weightData.put("bmr", data.bmr);
+      weightData.put("bodyScore", data.bodyScore);
 
       // データ確定版の各パラメータログ出力
-      if (isStabilized) {
-        log2("SDK側測定データ確定版");
-        log2("体重" + data.weight_kg + "kg");
-        log2("体脂肪率" + data.bodyFatPercent + "%");
-        log2("皮下脂肪率" + data.subcutaneousFatPercent + "%");
-        log2("内臓脂肪レベル" + data.visceralFat);
-        log2("筋肉率" + data.musclePercent + "%");
-        log2("骨格筋率" + data.smPercent + "%");
-        log2("骨量" + data.boneMass + "kg");
-        log2("水分率" + data.moisturePercent + "%");
-        log2("体年齢" + data.physicalAge + "歳");
-        log2("タンパク率" + data.proteinPercent + "%");
+      if (data.isStabilized) {
+        log("SDK側測定データ確定版");
+        log("体重" + data.weight_kg + "kg");
+        log("体脂肪率" + data.bodyFatPercent + "%");
+        log("皮下脂肪率" + data.subcutaneousFatPercent + "%");
+        log("内臓脂肪レベル" + data.visceralFat);
+        log("筋肉率" + data.musclePercent + "%");
+        log("骨格筋率" + data.smPercent + "%");
+        log("骨量" + data.boneMass + "kg");
+        log("水分率" + data.moisturePercent + "%");
+        log("体年齢" + data.physicalAge + "歳");
+        log("タンパク率" + data.proteinPercent + "%");
       }
 
       // 測定データ返送
@@ -466,7 +419,7 @@ public class WeightPlugin implements FlutterPlugin,
   }
 
   public final void initSdk() {
-    log2("initSdk");
+    log("initSdk");
     try {
       ICDeviceManagerConfig initConfig = new ICDeviceManagerConfig();
 
@@ -483,18 +436,18 @@ public class WeightPlugin implements FlutterPlugin,
 
   public final void deInitSdk() {
     try {
-      log2("deInitSdk");
+      log("deInitSdk");
       // The flag is set only by onInitFinish, so a deInit requested before the SDK reports a
       // successful init is skipped.
       if (!sdkInitialized) {
-        log2("SDKが初期化されていません");
+        log("SDKが初期化されていません");
         return;
       }
       ICDeviceManager.shared().deInit();
       sdkInitialized = false;
     } catch (Throwable e) {
       reportError("deInitSdkFailure", e.getMessage());
-      log2(e.getMessage());
+      log(e.getMessage());
     }
   }
 
@@ -502,7 +455,7 @@ public class WeightPlugin implements FlutterPlugin,
    * This must run before isBluetoothEnabled, which reads the adapter set here.
    */
   public final void initBluetooth() {
-    log2("initBluetooth");
+    log("initBluetooth");
     try {
       bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
       bluetoothAdapter = bluetoothManager.getAdapter();
@@ -541,7 +494,7 @@ public class WeightPlugin implements FlutterPlugin,
   }
 
   public final void setUserInfo(Map<String, Object> params) {
-    log2("setUserInfo");
+    log("setUserInfo");
     try {
       // These casts assume Flutter sends height and age as whole numbers small enough for the
       // standard codec to decode them as Integer.
@@ -564,14 +517,14 @@ public class WeightPlugin implements FlutterPlugin,
       icUserInfo.sex = sexType;
       ICDeviceManager.shared().updateUserInfo(icUserInfo);
 
-      log2("User Info: " + icUserInfo);
+      log("User Info: " + icUserInfo);
     } catch (Throwable e) {
       reportError("setUserInfoFailure", e.getMessage());
     }
   }
 
-  public final void scanDevice2() {
-    log2("scanDevice");
+  public final void scanDevice() {
+    log("scanDevice");
     try {
       ICDeviceManager.shared().scanDevice(this);
     } catch (Throwable e) {
@@ -579,8 +532,8 @@ public class WeightPlugin implements FlutterPlugin,
     }
   }
 
-  public final void stopScan2() {
-    log2("stopScan");
+  public final void stopScan() {
+    log("stopScan");
     try {
       ICDeviceManager.shared().stopScan();
     } catch (Throwable e) {
@@ -589,9 +542,9 @@ public class WeightPlugin implements FlutterPlugin,
   }
 
   public final void connectDevice(String macAddress) {
-    log2("connectDevice");
+    log("connectDevice");
     // Scanning is stopped before the device is added.
-    stopScan2(); // 検索を停止してから接続
+    stopScan(); // 検索を停止してから接続
 
     try {
       // This replaces any previously held device, so a later disconnectDevice removes only the
@@ -601,26 +554,26 @@ public class WeightPlugin implements FlutterPlugin,
       // The result comes back asynchronously through onAddDeviceCallback. The Flutter call has
       // already been answered by then.
       ICDeviceManager.shared()
-              .addDevice(device, (ICDevice device, ICConstant.ICAddDeviceCallBackCode code) -> onAddDeviceCallback(device, code));
+              .addDevice(device, this::onAddDeviceCallback);
     } catch (Throwable e) {
       reportError("connectDeviceFailure", e.getMessage());
     }
   }
 
   public final void disconnectDevice() {
-    log2("disconnectDevice");
+    log("disconnectDevice");
     // This call is outside the try block, so an exception here goes back to the caller without
     // being reported.
     ICDeviceManager.shared().stopScan(); // スキャンを停止
 
     // With no device set, there is nothing to remove and no error is reported.
     if (null == device) {
-      log2("接続中の体組成計がありません");
+      log("接続中の体組成計がありません");
       return;
     }
     try {
       ICDeviceManager.shared()
-              .removeDevice(device, (ICDevice device, ICConstant.ICRemoveDeviceCallBackCode code) -> onRemoveDeviceCallback(device, code));
+              .removeDevice(device, this::onRemoveDeviceCallback);
     } catch (Throwable e) {
       reportError("disconnectDeviceFailure", e.getMessage());
     }
@@ -629,7 +582,7 @@ public class WeightPlugin implements FlutterPlugin,
   /**
    * Logs at INFO through java.util.logging under this class's name.
    */
-  public final void log2(String message) {
+  public final void log(String message) {
     Logger logger = Logger.getLogger(WeightPlugin.class.getName());
     logger.log(Level.INFO, message);
   }
@@ -651,91 +604,91 @@ public class WeightPlugin implements FlutterPlugin,
    */
   @Override
   public void onReceiveKitchenScaleData(ICDevice device, ICKitchenScaleData data) {
-    log2("onReceiveKitchenScaleData");
+    log("onReceiveKitchenScaleData");
   }
 
   @Override
   public void onReceiveKitchenScaleUnitChanged(ICDevice device, ICConstant.ICKitchenScaleUnit unit) {
-    log2("onReceiveKitchenScaleUnitChanged");
+    log("onReceiveKitchenScaleUnitChanged");
   }
 
   @Override
   public void onReceiveRulerData(ICDevice device, ICRulerData data) {
-    log2("onReceiveRulerData");
+    log("onReceiveRulerData");
   }
 
   @Override
   public void onReceiveRulerHistoryData(ICDevice device, ICRulerData data) {
-    log2("onReceiveRulerHistoryData");
+    log("onReceiveRulerHistoryData");
   }
 
   @Override
   public void onReceiveRulerUnitChanged(ICDevice device, ICConstant.ICRulerUnit unit) {
-    log2("onReceiveRulerUnitChanged");
+    log("onReceiveRulerUnitChanged");
   }
 
   @Override
   public void onReceiveRulerMeasureModeChanged(ICDevice device, ICConstant.ICRulerMeasureMode mode) {
-    log2("onReceiveRulerMeasureModeChanged");
+    log("onReceiveRulerMeasureModeChanged");
   }
 
   @Override
   public void onReceiveSkipData(ICDevice device, ICSkipData data) {
-    log2("onReceiveSkipData");
+    log("onReceiveSkipData");
   }
 
   @Override
   public void onReceiveSkipBattery(ICDevice device, int battery) {
-    log2("onReceiveSkipBattery");
+    log("onReceiveSkipBattery");
   }
 
   @Override
   public void onReceiveHistorySkipData(ICDevice device, ICSkipData data) {
-    log2("onReceiveHistorySkipData");
+    log("onReceiveHistorySkipData");
   }
 
   @Override
   public void onReceiveConfigWifiResult(ICDevice device, ICConstant.ICConfigWifiState state) {
-    log2("onReceiveConfigWifiResult");
+    log("onReceiveConfigWifiResult");
   }
 
   @Override
   public void onReceiveWeightHistoryData(ICDevice device, ICWeightHistoryData data) {
-    log2("onReceiveWeightHistoryData");
+    log("onReceiveWeightHistoryData");
   }
 
   @Override
   public void onReceiveDeviceInfo(ICDevice device, ICDeviceInfo deviceInfo) {
-    log2("onReceiveDeviceInfo");
+    log("onReceiveDeviceInfo");
   }
 
   @Override
   public void onReceiveWeightCenterData(ICDevice device, ICWeightCenterData data) {
-    log2("onReceiveWeightCenterData");
+    log("onReceiveWeightCenterData");
   }
 
   @Override
   public void onReceiveDebugData(ICDevice device, int type, Object object) {
-    log2("onReceiveDebugData");
+    log("onReceiveDebugData");
   }
 
   @Override
   public void onReceiveWeightUnitChanged(ICDevice device, ICConstant.ICWeightUnit unit) {
-    log2("onReceiveWeightUnitChanged");
+    log("onReceiveWeightUnitChanged");
   }
 
   @Override
   public void onReceiveBattery(ICDevice device, int battery) {
-    log2("onReceiveBattery");
+    log("onReceiveBattery");
   }
 
   @Override
   public void onReceiveUpgradePercent(ICDevice device, ICConstant.ICUpgradeStatus upgradeStatus, int percent) {
-    log2("onReceiveUpgradePercent");
+    log("onReceiveUpgradePercent");
   }
 
   @Override
   public void onReceiveCoordData(ICDevice device, ICCoordData icCoordData) {
-    log2("onReceiveCoordData");
+    log("onReceiveCoordData");
   }
 }

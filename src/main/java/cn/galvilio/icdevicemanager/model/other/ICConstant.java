@@ -4,7 +4,6 @@ package cn.galvilio.icdevicemanager.model.other;
  * The SDK's enums. Enums that carry a protocol value have getValue() and valueOf(int).
  */
 public class ICConstant {
-	// The order matters: WeightPlugin maps ordinals 0, 1, 2 and 5 to its failure messages.
 	public enum ICBleState {
 		ICBleStateUnknown,
 		ICBleStateUnsupported,
