@@ -3,7 +3,6 @@ package googlefit.plugin
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Handler
 import android.util.Log
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -182,9 +181,6 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
     // An unknown key throws IllegalArgumentException here, outside any try block.
     val dataType: DataType = dataTypeKey.toDataType()
 
-    val builder = FitnessOptions.builder()
-    builder.addDataType(dataType)
-
     // Workouts are read as sessions. Every other key is read as data points through the history
     // client.
     if (dataType == DataType.TYPE_ACTIVITY_SEGMENT) {
@@ -333,8 +329,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
 
     // This is true only if every type in buildFitOptions is granted. Granting a subset counts as
     // no permission.
-    val hasPermission = GoogleSignIn.hasPermissions(account, options)
-    return hasPermission
+    return GoogleSignIn.hasPermissions(account, options)
   }
 
   /**
@@ -360,7 +355,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
       } catch (e: TimeoutCancellationException) {
         if (retryCount < maxRetries) {
           Log.i("readSessionData", "Retry Fetch Workout Sessions")
-          retryCount++;
+          retryCount++
           readSessionData(call, context, result, googleSignInAccount, readRequest)
         } else {
           sendError("max-retry", "リトライ回数が上限に達しました", "readSessionData", result)
@@ -382,9 +377,9 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
    */
   private fun sendSessions(context: Context, sessionDataResult: SessionReadResponse, result: Result) {
     val sessions = sessionDataResult.sessions
-    Log.i("sessionDataHandler", "セッション数: ${sessions.size}");
+    Log.i("sessionDataHandler", "セッション数: ${sessions.size}")
 
-    var dataList = sessions.mapIndexed{ _, session ->
+    val dataList = sessions.map { session ->
       mapOf(
         "value" to session.getEndTime(TimeUnit.MINUTES) - session.getStartTime(TimeUnit.MINUTES),
         "date_from" to session.getStartTime(TimeUnit.MILLISECONDS),
@@ -393,7 +388,6 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
       )
     }
 
-    val handler = Handler(context.mainLooper)
     sendSuccess(result, dataList)
   }
 
@@ -408,9 +402,9 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
     // milliseconds.
     val dataSet: DataSet = readDataResult.getDataSet(dataType)
 
-    Log.i("dataHandler", "データ数: ${dataSet.dataPoints.size}");
+    Log.i("dataHandler", "データ数: ${dataSet.dataPoints.size}")
 
-    val dataList = dataSet.dataPoints.mapIndexed { _, point ->
+    val dataList = dataSet.dataPoints.map { point ->
       mapOf(
         "value" to convertValue(point, field),
         "date_from" to point.getStartTime(TimeUnit.MILLISECONDS),
@@ -418,7 +412,6 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
         "source_id" to point.originalDataSource.appPackageName
       )
     }
-    val handler = Handler(context.mainLooper)
     sendSuccess(result, dataList)
   }
 
@@ -462,7 +455,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
         }
         // pendingResult stays set here, so the Flutter call is still waiting on an answer.
         Activity.RESULT_FIRST_USER -> {
-          Log.i("onActivityResult", "Activity.RESULT_FIRST_USER");
+          Log.i("onActivityResult", "Activity.RESULT_FIRST_USER")
         }
       }
     }
@@ -539,7 +532,7 @@ class GoogleFitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRe
 
     if (context == null) {
       Log.i("requestAuthorization", "context is null")
-      sendSuccess(result, false);
+      sendSuccess(result, false)
       return
     }
     if (activity == null) {
