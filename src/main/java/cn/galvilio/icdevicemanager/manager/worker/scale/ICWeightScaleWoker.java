@@ -13,6 +13,7 @@ import cn.galvilio.icdevicemanager.model.data.ICWeightCenterData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightData;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
+import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUBaseModel;
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent;
@@ -42,7 +43,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 	 * Queue of pending commands. The head is the command being sent, and _writeIndex is the index
 	 * of its packet in flight.
 	 */
-	private ArrayList<ICWeightScaleWoker.ICBleWriteDataObject> _writeDatas;
+	private ArrayList<ICBleWriteDataObject> _writeDatas;
 	private Integer _writeIndex;
 	private boolean _bWriteWithResp;
 
@@ -88,7 +89,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 	 * queue was empty and nothing is in flight. A null command or one without packets is dropped
 	 * with a warning.
 	 */
-	private void addWriteDatas(final ICWeightScaleWoker.ICBleWriteDataObject obj) {
+	private void addWriteDatas(final ICBleWriteDataObject obj) {
 		if (obj == null || obj.datas.size() == 0) {
 			ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
 			return;
@@ -96,8 +97,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 		final Integer before_size = _writeDatas.size();
 		_writeDatas.add(obj);
 		if (!_isWriting && before_size == 0) {
-			Integer index = 0;
-			_writeIndex = index;
+			_writeIndex = 0;
 			List<byte[]> datas = _writeDatas.get(0).datas;
 			byte[] data = datas.get(_writeIndex);
 			_isWriting = true;
@@ -105,7 +105,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 					data,
 					SERVICE_UUID,
 					CHARACTERISTICS_WRITE_UUID,
-					cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse
+					ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse
 			);
 		}
 	}
@@ -177,7 +177,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 				writeData(data,
 						SERVICE_UUID,
 						CHARACTERISTICS_WRITE_UUID,
-						cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
+						ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
 				);
 			}
 		}else {
@@ -286,7 +286,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 						double wLb = toLb(weightG);
 						List<Number> datas = toStLb(wLb);
 						Integer wSt = (Integer)datas.get(0);
-						double wStLb = ((Number)datas.get(1)).doubleValue();
+						double wStLb = datas.get(1).doubleValue();
 						boolean isDy = false;
 						// A weight change under 0.0001 kg, or a temperature change under 0.001,
 						// counts as no change, so repeated identical frames post nothing.
@@ -312,12 +312,12 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 							}else {
 								_weightData.lb_scale_division = 0;
 							}
-							_weightData.precision_kg = (int)_point_kg;
-							_weightData.precision_st_lb = (int)_point_st;
-							_weightData.precision_lb = (int)_point_lb;
+							_weightData.precision_kg = _point_kg;
+							_weightData.precision_st_lb = _point_st;
+							_weightData.precision_lb = _point_lb;
 							_weightData.weight_kg = fixWeight(wKg,_point_kg);
 							_weightData.weight_lb = fixWeight(wLb,_point_lb);
-							_weightData.weight_st = (int)wSt;
+							_weightData.weight_st = wSt;
 							_weightData.weight_st_lb = fixWeight(wStLb,_point_st);
 							_weightData.time = System.currentTimeMillis() / 1000;
 							_weightData.isStabilized = false;
@@ -339,9 +339,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 						double wLb = toLb(weightG);
 						List<Number> datas = toStLb(wLb);
 						Integer wSt = (Integer)datas.get(0);
-						double wStLb = ((Number)datas.get(1)).doubleValue();
-						boolean is_stabilized = _bStabilized;
-						boolean isDy = !is_stabilized;
+						double wStLb = datas.get(1).doubleValue();
+						boolean isDy = !_bStabilized;
 						_bStabilized = true;
 						if(Math.abs(wKg - _weightData.weight_kg )>0.0001f){
 							isDy = true;
@@ -354,7 +353,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 							_temperature = t;
 						}
 						if(isDy){
-							_weightData.weight_g = _weightData.weight_g = wg;
+							_weightData.weight_g = wg;
 							if(_point_kg == 1){
 								_weightData.kg_scale_division = 3;
 							}else {
@@ -365,12 +364,12 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 							}else {
 								_weightData.lb_scale_division = 0;
 							}
-							_weightData.precision_kg = (int)_point_kg;
-							_weightData.precision_st_lb = (int)_point_st;
-							_weightData.precision_lb = (int)_point_lb;
+							_weightData.precision_kg = _point_kg;
+							_weightData.precision_st_lb = _point_st;
+							_weightData.precision_lb = _point_lb;
 							_weightData.weight_kg = fixWeight(wKg,_point_kg);
 							_weightData.weight_lb = fixWeight(wLb,_point_lb);
-							_weightData.weight_st = (int)wSt;
+							_weightData.weight_st = wSt;
 							_weightData.weight_st_lb = fixWeight(wStLb,_point_st);
 							// _weightDataCopy keeps the stable total that the left/right foot
 							// packages subtract from.
@@ -522,8 +521,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 					Integer lb_scale_division = (Integer)obj.get("lb_scale_division");
 					Integer precision = (Integer)obj.get("precision");
 					Integer hasTemperature = (Integer)obj.get("has_temperature");
-					boolean is_stabilized = _bStabilized;
-					boolean isDynamic = !is_stabilized;
+					boolean isDynamic = !_bStabilized;
 					_bStabilized = true;
 					if(package_type == 0xCA) {
 						if(Math.abs(weight_kg - _weightData.weight_kg)>0.0001f){
@@ -590,13 +588,6 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 					// _weightDataCopy.
 					if(_weightDataCopy == null)continue;
 					double weight_kg_l = (double)obj.get("weight_kg_l");
-					double weight_lb_l = (double)obj.get("weight_lb_l");
-					Integer weight_st_l = (Integer)obj.get("weight_st_l");
-					double weight_st_lb_l = (double)obj.get("weight_st_lb_l");
-					double weight_kg_r = (double)obj.get("weight_kg_r");
-					double weight_lb_r = (double)obj.get("weight_lb_r");
-					Integer weight_st_r = (Integer)obj.get("weight_st_r");
-					double weight_st_lb_r = (double)obj.get("weight_st_lb_r");
 					int precision = (int)obj.get("precision");
 					double weight_percent_l = (double)obj.get("weight_percent_l");
 					double weight_percent_r = (double)obj.get("weight_percent_r");
@@ -631,22 +622,22 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
 					double weight_lb_r_d =  _weightDataCopy.weight_lb - weight_lb_l_d;
 					List<Number> datas_r = toStLb( weight_lb_r_d );
-					double weight_st_lb_r_d = ((Number)datas_r.get(1)).doubleValue();
+					double weight_st_lb_r_d = datas_r.get(1).doubleValue();
 					int weight_st_r_d =  (int)datas_r.get(0);
 					List<Number> datas_l = toStLb( weight_lb_l_d );
-					double weight_st_lb_l_d = ((Number)datas_l.get(1)).doubleValue();
+					double weight_st_lb_l_d = datas_l.get(1).doubleValue();
 					int weight_st_l_d = (int)datas_l.get(0);
 
-					_weightCenterData.left_weight_lb = weight_lb_l_d; ;
-					_weightCenterData.right_weight_lb = weight_lb_r_d; ;
-					_weightCenterData.left_weight_st = weight_st_l_d; ;
-					_weightCenterData.right_weight_st = weight_st_r_d; ;
-					_weightCenterData.left_weight_st_lb = weight_st_lb_l_d; ;
-					_weightCenterData.right_weight_st_lb = weight_st_lb_r_d; ;
+					_weightCenterData.left_weight_lb = weight_lb_l_d;
+					_weightCenterData.right_weight_lb = weight_lb_r_d;
+					_weightCenterData.left_weight_st = weight_st_l_d;
+					_weightCenterData.right_weight_st = weight_st_r_d;
+					_weightCenterData.left_weight_st_lb = weight_st_lb_l_d;
+					_weightCenterData.right_weight_st_lb = weight_st_lb_r_d;
 
-					_weightCenterData.precision_kg = precision; ;
-					_weightCenterData.precision_lb = precision; ;
-					_weightCenterData.precision_st_lb = precision; ;
+					_weightCenterData.precision_kg = precision;
+					_weightCenterData.precision_lb = precision;
+					_weightCenterData.precision_st_lb = precision;
 
 					postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData,  _weightCenterData.clone());
 				}
@@ -655,13 +646,6 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 					if(_weightCenterData == null)continue;
 					if(_weightDataCopy == null)continue;
 					double weight_kg_l = (double)obj.get("weight_kg_l");
-					double weight_lb_l = (double)obj.get("weight_lb_l");
-					Integer weight_st_l = (Integer)obj.get("weight_st_l");
-					double weight_st_lb_l = (double)obj.get("weight_st_lb_l");
-					double weight_kg_r = (double)obj.get("weight_kg_r");
-					double weight_lb_r = (double)obj.get("weight_lb_r");
-					Integer weight_st_r = (Integer)obj.get("weight_st_r");
-					double weight_st_lb_r = (double)obj.get("weight_st_lb_r");
 					int precision = (int)obj.get("precision");
 					double weight_percent_l = (double)obj.get("weight_percent_l");
 					double weight_percent_r = (double)obj.get("weight_percent_r");
@@ -685,23 +669,23 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
 					double weight_lb_r_d =  _weightDataCopy.weight_lb - weight_lb_l_d;
 					List<Number> datas_r = toStLb( weight_lb_r_d );
-					double weight_st_lb_r_d = ((Number)datas_r.get(1)).doubleValue();
+					double weight_st_lb_r_d = datas_r.get(1).doubleValue();
 					int weight_st_r_d =  (int)datas_r.get(0);
 					List<Number> datas_l = toStLb( weight_lb_l_d );
-					double weight_st_lb_l_d = ((Number)datas_l.get(1)).doubleValue();
+					double weight_st_lb_l_d = datas_l.get(1).doubleValue();
 					int weight_st_l_d = (int)datas_l.get(0);
 
-					_weightCenterData.left_weight_lb = weight_lb_l_d; ;
-					_weightCenterData.right_weight_lb = weight_lb_r_d; ;
-					_weightCenterData.left_weight_st = weight_st_l_d; ;
+					_weightCenterData.left_weight_lb = weight_lb_l_d;
+					_weightCenterData.right_weight_lb = weight_lb_r_d;
+					_weightCenterData.left_weight_st = weight_st_l_d;
 
-					_weightCenterData.right_weight_st = weight_st_r_d; ;
-					_weightCenterData.left_weight_st_lb = weight_st_lb_l_d; ;
-					_weightCenterData.right_weight_st_lb = weight_st_lb_r_d; ;
+					_weightCenterData.right_weight_st = weight_st_r_d;
+					_weightCenterData.left_weight_st_lb = weight_st_lb_l_d;
+					_weightCenterData.right_weight_st_lb = weight_st_lb_r_d;
 
-					_weightCenterData.precision_kg = precision; ;
-					_weightCenterData.precision_lb = precision; ;
-					_weightCenterData.precision_st_lb = precision; ;
+					_weightCenterData.precision_kg = precision;
+					_weightCenterData.precision_lb = precision;
+					_weightCenterData.precision_st_lb = precision;
 
 					postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData,  _weightCenterData.clone());
 					// Clearing _weightCenterData means only one stable split is posted. Further
@@ -847,7 +831,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
 						if(data_status == 1){
 							double imp = (double)dataMap.get("adc");
-							Integer sex = (int)(userInfo.sex.ordinal());
+							Integer sex = userInfo.sex.ordinal();
 							Integer height = userInfo.height;
 							Integer age = userInfo.age;
 							float weight = (float)_weightData.weight_kg;
@@ -952,7 +936,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 						if(!ICConfigManager.shared().is_fill_adc)continue;
 						if(!_is_app_calc ||  _weightData == null)continue;
 						double imp = 520;
-						Integer sex = (int)(userInfo.sex.ordinal());
+						Integer sex = userInfo.sex.ordinal();
 						Integer height = userInfo.height;
 						Integer age = userInfo.age;
 						float weight = (float)_weightData.weight_kg;
@@ -1103,7 +1087,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 				writeData(data,
 						SERVICE_UUID,
 						CHARACTERISTICS_WRITE_UUID,
-						cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
+						ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
 				);
 			}
 		}else {
@@ -1124,7 +1108,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 				writeData(data,
 						SERVICE_UUID,
 						CHARACTERISTICS_WRITE_UUID,
-						cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
+						ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
 				);
 			}
 		}else {
@@ -1137,7 +1121,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
 		HashMap<String,Object> params = new HashMap<>();
 		params.put("device_type",getDeviceType());
-		params.put("sex",(int)userInfo.sex.ordinal());
+		params.put("sex",userInfo.sex.ordinal());
 		params.put("age",userInfo.age);
 		params.put("height",userInfo.height);
 		params.put("user_index",self.userInfo.userIndex);
@@ -1147,7 +1131,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 				writeData(data,
 						SERVICE_UUID,
 						CHARACTERISTICS_WRITE_UUID,
-						cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
+						ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse
 				);
 			}
 		}else {
@@ -1186,7 +1170,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 					datas.get(_writeIndex),
 					SERVICE_UUID,
 					CHARACTERISTICS_WRITE_UUID,
-					cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse
+					ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse
 			);
 		}
 
@@ -1220,7 +1204,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 		_bStabilized = false;
 		// Body fat is computed in the app until the scale sends a 0x10 package.
 		_is_app_calc = true;
-		_protocolHandler = ICBleProtocol.create(cn.galvilio.icbleprotocol.ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScale);
+		_protocolHandler = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScale);
 		connect();
 	}
 
@@ -1290,14 +1274,12 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
 	@Override
 	public void onUpdateNotificationState(String service_uuid, ICBleCharacteristicModel c_uuid, Exception e) {
-		boolean bWriteWithResp = _bWriteWithResp;
-
 		// With response, user info, time and unit are queued in this order, and Connected waits
 		// for the type-3 ack. Without response, each command is sent twice directly and Connected
 		// is posted at once.
 		updateUserInfo();
 
-		if(bWriteWithResp){
+		if(_bWriteWithResp){
 			updateTime();
 			updateUnit(userInfo.weightUnit);
 		}else {
@@ -1328,18 +1310,18 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 			// parsed on its own and leaves a held frame waiting.
 			if(data.length == 20){
 				ICStreamBuffer streamBuffer = ICStreamBuffer.createWithData(data);
-				int two = streamBuffer.ReadByte();
-				if(two == 0xAC){
+				int firstByte = streamBuffer.ReadByte();
+				if(firstByte == 0xAC){
 					streamBuffer.Skip(1);
-					int three = streamBuffer.ReadByte();
-					if(three == 0xFF){
+					int thirdByte = streamBuffer.ReadByte();
+					if(thirdByte == 0xFF){
 
 						_historyData = data;
 						return;
 					}
 				}
 				else {
-					if(two == 0x01 && _historyData != null && _historyData.length > 0 ){
+					if(firstByte == 0x01 && _historyData != null && _historyData.length > 0 ){
 						// The result of adding the held frame is dropped. Only the packet state
 						// after the second frame is handled.
 						_protocolHandler.addData(_historyData);
