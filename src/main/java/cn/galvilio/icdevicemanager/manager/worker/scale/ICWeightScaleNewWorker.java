@@ -215,14 +215,12 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
             ICLoggerHandler.logWarn(this.device.getMacAddr(), "packet data error");
         } else if (data.status == ICBlePacketStatus.ICBlePacketStatusPerfect) {
             List<Map<String, Object>> retArray = _protocolHandler.decodeData(data.data, 0);
-            for (Map<String, Object> object : retArray) {
-                Integer packType = (Integer) object.get("package_type");
-                Map<String, Object> mapData = object;
+            for (Map<String, Object> mapData : retArray) {
+                Integer packType = (Integer) mapData.get("package_type");
                 ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(retArray));
                 if (packType == 0xAD || packType == 0xA5) { //体重数据
                     int state = ((Integer)mapData.get("state")).intValue();
                     int electrode = ((Integer)mapData.get("dianji")).intValue();
-                    int supportZx = ((Integer)mapData.get("supportZx")).intValue();
                     int supportPh = ((Integer)mapData.get("supportPh")).intValue();
                     int supportHr = ((Integer)mapData.get("supportHr")).intValue();
                     int unit = ((Integer)mapData.get("unit")).intValue();
@@ -235,7 +233,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     double weightKg = ((Double)mapData.get("weight_kg")).doubleValue();
                     int kgDiv = ((Integer)mapData.get("kg_scale_division")).intValue();
                     int lbDiv = ((Integer)mapData.get("lb_scale_division")).intValue();
-                    int hasTemperature = ((Integer)mapData.get("has_temperature")).intValue();
 
                     // A non-zero state marks a stable reading. The first one is posted and starts
                     // the delayed final report. Later ones only restart that delay.
@@ -342,14 +339,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                 else if (packType == 0xA0 || packType == 0xC0) //实时数据
                 {
                     double weightKgL = ((Double) mapData.get("weight_kg_l")).doubleValue();
-                    double weightLbL = ((Double) mapData.get("weight_lb_l")).doubleValue();
-                    int weightStL = ((Integer) mapData.get("weight_st_l")).intValue();
-                    double weightStLbL = ((Double) mapData.get("weight_st_lb_l")).doubleValue();
-
-                    double weightKgR = ((Double) mapData.get("weight_kg_r")).doubleValue();
-                    double weightLbR = ((Double) mapData.get("weight_lb_r")).doubleValue();
-                    int weightStR = ((Integer) mapData.get("weight_st_r")).intValue();
-                    double weightStLbR = ((Double) mapData.get("weight_st_lb_r")).doubleValue();
 
                     int precision = ((Integer) mapData.get("precision")).intValue();
 
@@ -415,14 +404,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                 else if (packType == 0xA4 || packType == 0xC4) //实时稳定数据
                 {
                     double weightKgL = ((Double) mapData.get("weight_kg_l")).doubleValue();
-                    double weightLbL = ((Double) mapData.get("weight_lb_l")).doubleValue();
-                    int weightStL = ((Integer) mapData.get("weight_st_l")).intValue();
-                    double weightStLbL = ((Double) mapData.get("weight_st_lb_l")).doubleValue();
-
-                    double weightKgR = ((Double) mapData.get("weight_kg_r")).doubleValue();
-                    double weightLbR = ((Double) mapData.get("weight_lb_r")).doubleValue();
-                    int weightStR = ((Integer) mapData.get("weight_st_r")).intValue();
-                    double weightStLbR = ((Double) mapData.get("weight_st_lb_r")).doubleValue();
 
                     int precision = ((Integer) mapData.get("precision")).intValue();
 
@@ -482,7 +463,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     // Otherwise it is kept and attached to every later report of this weighing.
                     if (this._isCall) //已上报则忽略
                         return;
-                    double miliTem = ((Double)mapData.get("temperature")).doubleValue();
+                    double temperature = ((Double)mapData.get("temperature")).doubleValue();
                     int unit = ((Integer)mapData.get("unit")).intValue();
                     ICWeightUnit scaleUnit = ICWeightUnit.valueOf(unit);
                     if (scaleUnit != self.userInfo.weightUnit) {
@@ -493,7 +474,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         postWorkerEvent(ICWUploadEventTypeUploadData, eventData);
                     }
 
-                    this._temperature = miliTem;
+                    this._temperature = temperature;
                     if (this._weightData != null)
                         this._weightData.temperature = this._temperature;
                 }
@@ -507,7 +488,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     if (bfaType != 0)
                         bfa_type = ICCommon.getBFAType(bfaType);
                     ICWeightUnit scaleUnit = ICWeightUnit.valueOf(unit);
-                    ICUserInfo userInfo = self.userInfo;
                     if (scaleUnit != userInfo.weightUnit) {
                         userInfo.weightUnit = scaleUnit;
                         Map<String, Object> eventData = new HashMap<>();
@@ -563,7 +543,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         this.stopDelayCall();
                         this._isCall = true;
                         postWorkerEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, this._weightData.clone());
-                        this._isCall = true;
                         this._weightData = null;
                         _weightCenterData = new ICWeightCenterData();
                     }
@@ -706,7 +685,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
         int st = (int)(wl / 14.0);
         double lb = wl - st * 14;
         List ret = new ArrayList();
-        ret.add((int)st);
+        ret.add(st);
         ret.add(lb);
 
         return ret;
@@ -728,9 +707,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
         final ICWeightData tempData = _weightData.clone();
         tempData.isStabilized = true;
         tempData.temperature = _temperature;
-        ICUserInfo userInfo = this.userInfo;
-        Integer height = userInfo.height;
-        tempData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg,height, userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
+        tempData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, userInfo.height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
         tempData.time = System.currentTimeMillis()/1000;
         // The callback clears the timer reference itself, so a later stopDelayCall has nothing to
@@ -771,9 +748,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
         ICWeightData tempData = _weightData.clone();
         tempData.isStabilized = true;
         tempData.temperature = _temperature;
-        ICUserInfo userInfo = this.userInfo;
-        Integer height = userInfo.height;
-        tempData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg,height, userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
+        tempData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, userInfo.height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
         tempData.time = System.currentTimeMillis()/1000;
         _isCall = true;
