@@ -150,8 +150,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     Integer weight_st = (Integer) m.get("weight_st");
                     double weight_st_lb = (Double) m.get("weight_st_lb");
                     Integer weight_g = (Integer) m.get("weight_g");
-                    Integer __kg_scale_division = (Integer) m.get("kg_scale_division");
-                    Integer __lb_scale_division = (Integer) m.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) m.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) m.get("lb_scale_division");
                     Integer precision = (Integer) m.get("precision");
                     Integer has_temperature = (Integer) m.get("has_temperature");
                     Integer unit = (Integer) m.get("unit");
@@ -195,8 +195,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         return;
 
                     _weightData.weight_g = weight_g;
-                    _weightData.kg_scale_division = __kg_scale_division;
-                    _weightData.lb_scale_division = __lb_scale_division;
+                    _weightData.kg_scale_division = kg_scale_division;
+                    _weightData.lb_scale_division = lb_scale_division;
                     _weightData.precision_kg = precision;
                     _weightData.precision_st_lb = _weightData.precision_lb = (precision);
                     _weightData.weight_kg = weight_kg;
@@ -231,8 +231,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     Integer weight_st = (Integer) m.get("weight_st");
                     double weight_st_lb = (Double) m.get("weight_st_lb");
                     Integer weight_g = (Integer) m.get("weight_g");
-                    Integer __kg_scale_division = (Integer) m.get("kg_scale_division");
-                    Integer __lb_scale_division = (Integer) m.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) m.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) m.get("lb_scale_division");
                     Integer precision = (Integer) m.get("precision");
                     if (_weightData == null) {
                         _weightData = new ICWeightData();
@@ -246,8 +246,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         return;
 
                     _weightData.weight_g = weight_g;
-                    _weightData.kg_scale_division = __kg_scale_division;
-                    _weightData.lb_scale_division = __lb_scale_division;
+                    _weightData.kg_scale_division = kg_scale_division;
+                    _weightData.lb_scale_division = lb_scale_division;
                     _weightData.precision_kg = precision;
                     _weightData.precision_st_lb = _weightData.precision_lb = (precision);
                     _weightData.weight_kg = weight_kg;
@@ -260,8 +260,6 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
 
                 } else if (package_type == 0xad) {// 协议xad
                     int dianji = (Integer) m.get("dianji");
-                    int zx = (Integer) m.get("supportZx");
-                    int ph = (Integer) m.get("supportPh");
                     int hr = (Integer) m.get("supportHr");
                     int state = (Integer) m.get("state");
                     int unit = (Integer) m.get("unit");
@@ -270,8 +268,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     int weight_st = (Integer) m.get("weight_st");
                     double weight_st_lb = (Double) m.get("weight_st_lb");
                     int weight_g = (Integer) m.get("weight_g");
-                    Integer __kg_scale_division = (Integer) m.get("kg_scale_division");
-                    Integer __lb_scale_division = (Integer) m.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) m.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) m.get("lb_scale_division");
                     ICConstant.ICWeightUnit weight_unit = ICConstant.ICWeightUnit.valueOf(unit);
                     int precision_kg = (Integer) m.get("precision_kg");
                     int precision_lb = (Integer) m.get("precision_lb");
@@ -310,8 +308,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                                 return;
                         }
 
-                        _weightData.kg_scale_division = __kg_scale_division;
-                        _weightData.lb_scale_division = __lb_scale_division;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
                         // dianji 1 maps to 8 electrodes, any other value to 4.
                         _weightData.electrode = (dianji == 1 ? 8 : 4);
                         _weightData.precision_kg = precision_kg;
@@ -332,9 +330,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         if(scanInfo.type == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
                             //这里计算一下体重指数
                             _weightData.isStabilized = true;
-                            ICConstant.ICSexType sexType = self.userInfo.sex;
                             Integer height = self.userInfo.height;
-                            Integer age = self.userInfo.age;
                             _weightData.bmi = ICAlgorithmManager.getBMI(((float) (_weightData.weight_kg)), height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                             _weightCenterData = new ICWeightCenterData();
@@ -352,9 +348,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             this.stopDelayCall();
                             if (_isCall == false) {
                                 //这里计算一下体重指数
-                                ICConstant.ICSexType sexType = self.userInfo.sex;
                                 Integer height = self.userInfo.height;
-                                Integer age = self.userInfo.age;
                                 _weightData.bmi = ICAlgorithmManager.getBMI(((float) (_weightData.weight_kg)), height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
 
                                 //返回的完整数据中，是否支持心率
@@ -403,8 +397,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         if (bchanged == false)
                             return;
 
-                        _weightData.lb_scale_division = __lb_scale_division;
-                        _weightData.kg_scale_division = __kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
+                        _weightData.kg_scale_division = kg_scale_division;
                         _weightData.electrode = (dianji == 1 ? 8 : 4);
                         _weightData.precision_kg = precision_kg;
                         _weightData.precision_st_lb = _weightData.precision_lb = (precision_lb);
@@ -448,8 +442,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         Integer weight_st = (Integer) m.get("weight_st");
                         double weight_st_lb = (Double) m.get("weight_st_lb");
                         Integer weight_g = (Integer) m.get("weight_g");
-                        Integer __kg_scale_division = (Integer) m.get("kg_scale_division");
-                        Integer __lb_scale_division = (Integer) m.get("lb_scale_division");
+                        Integer kg_scale_division = (Integer) m.get("kg_scale_division");
+                        Integer lb_scale_division = (Integer) m.get("lb_scale_division");
                         Integer precision = (Integer) m.get("precision");
                         Integer has_temperature = (Integer) m.get("has_temperature");
                         // Always true here because of the early return above, so the first stable
@@ -479,8 +473,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             return;
 
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = __kg_scale_division;
-                        _weightData.lb_scale_division = __lb_scale_division;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = _weightData.precision_lb = (precision);
                         _weightData.weight_kg = weight_kg;
@@ -576,14 +570,6 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         return;
 
                     double weight_kg_l = (Double) m.get("weight_kg_l");
-                    double weight_lb_l = (Double) m.get("weight_lb_l");
-                    int weight_st_l = (Integer) m.get("weight_st_l");
-                    double weight_st_lb_l = (Double) m.get("weight_st_lb_l");
-
-                    double weight_kg_r = (Double) m.get("weight_kg_r");
-                    double weight_lb_r = (Double) m.get("weight_lb_r");
-                    int weight_st_r = (Integer) m.get("weight_st_r");
-                    double weight_st_lb_r = (Double) m.get("weight_st_lb_r");
 
                     int precision = (Integer) m.get("precision");
                     double weightPercentL = (Double) m.get("weight_percent_l");
@@ -646,14 +632,6 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     if (_weightDataCopy == null)
                         return;
                     double weight_kg_l = (Double) m.get("weight_kg_l");
-                    double weight_lb_l = (Double) m.get("weight_lb_l");
-                    int weight_st_l = (Integer) m.get("weight_st_l");
-                    double weight_st_lb_l = (Double) m.get("weight_st_lb_l");
-
-                    double weight_kg_r = (Double) m.get("weight_kg_r");
-                    double weight_lb_r = (Double) m.get("weight_lb_r");
-                    int weight_st_r = (Integer) m.get("weight_st_r");
-                    double weight_st_lb_r = (Double) m.get("weight_st_lb_r");
 
                     int precision = (Integer) m.get("precision");
                     double weightPercentL = (Double) m.get("weight_percent_l");
@@ -953,15 +931,13 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
         }
         this.stopDelayCall();
 
-        ICWeightData result = _weightData.clone();
+        final ICWeightData result = _weightData.clone();
         result.isStabilized = true;
         result.temperature = _temperature;
         Integer height = self.userInfo.height;
 
         result.bmi = ICAlgorithmManager.getBMI(((float) (_weightData.weight_kg)), height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
         result.time = System.currentTimeMillis() / 1000L;
-
-        final ICWeightData tempData = result;
         this._delayTimer = ICTimer.create(5 * 1000, new ICTimer.ICTimerCallBack() {
             @Override
             public void onCallBack() {
@@ -975,7 +951,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                 // it are ignored. A fresh center-of-weight record is opened so the 0xa0 and 0xa4
                 // packets that follow are accepted.
                 _isCall = true;
-                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, tempData);
+                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, result);
                 _weightCenterData = new ICWeightCenterData();
             }
         });
@@ -1008,7 +984,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
         Integer height = self.userInfo.height;
         result.bmi = ICAlgorithmManager.getBMI(((float) (_weightData.weight_kg)), height, self.userInfo.bfaType.getValue(), self.userInfo.peopleType.ordinal());
 
-        result.time = System.currentTimeMillis() / 1000l;
+        result.time = System.currentTimeMillis() / 1000L;
         _isCall = true;
         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, result);
         _weightCenterData = new ICWeightCenterData();
